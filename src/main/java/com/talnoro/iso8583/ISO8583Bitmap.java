@@ -658,7 +658,7 @@ public class ISO8583Bitmap {
 		
 		System.arraycopy(strLen, 0, outBuffer, 0, m_prefixLength);
 		System.arraycopy(output, 0, outBuffer, m_prefixLength, output.length);
-		return new ByteArrayInputStream(output);
+		return new ByteArrayInputStream(outBuffer);
 	}
 	
 	public void setInputBitmapLowercase(int lowerCase){

@@ -824,7 +824,11 @@ public class ISO8583Packetiser extends Packetiser {
 				System.arraycopy(m_bitmap.getBytesFromNumberText(prefixLengthValue, prefixLen, DEFAULT_ENCODING), 0, result, 0,
 						prefixLen);
 			} else {
-				System.arraycopy(Integer.toBinaryString(prefixLengthValue).getBytes(), 0, result, 0, prefixLen);
+				// Big-endian binary length prefix, as processBytes reads it
+				for ( int i = 0; i < prefixLen; i++ ) {
+					result[prefixLen - 1 - i] = (byte) (prefixLengthValue % 256);
+					prefixLengthValue = prefixLengthValue / 256;
+				}
 			}
 
 			System.arraycopy(preSendBuffer, 0, result, prefixLen, preSendBuffer.length);
