@@ -176,9 +176,10 @@ public class ISO8583Packetiser extends Packetiser {
 
 				long declaredLength;
 				try {
-					// Mode 1: length prefix as text, otherwise binary
+					// Mode 1: length prefix as text (in the default encoding when there is none, as
+					// enabledPrepareMessage writes it), otherwise binary
 					if ( prefixLengthMode == 1 ) {
-						declaredLength = (long) m_bitmap.getTextFromBytes(sLength, encoding);
+						declaredLength = (long) m_bitmap.getTextFromBytes(sLength, encoding == null ? DEFAULT_ENCODING : encoding);
 					} else {
 						declaredLength = (long) m_bitmap.getBinFromBytes(sLength);
 					}
