@@ -47,7 +47,7 @@ public class ExampleHost {
 			+ " | collapse <out|-> name=value... | panel [seconds]"; //$NON-NLS-1$
 
 	/** The host's side of a schema build, an expand and a collapse: it prints what the plug-in reports. */
-	static class Context implements UserFeedback, Log, com.ibm.rational.rit.spi.schema.SchemaContext, ExpandContext,
+	public static class Context implements UserFeedback, Log, com.ibm.rational.rit.spi.schema.SchemaContext, ExpandContext,
 			CollapseContext {
 		@Override
 		public UserFeedback getUserFeedback() {

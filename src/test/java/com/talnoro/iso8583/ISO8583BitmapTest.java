@@ -1,0 +1,99 @@
+package com.talnoro.iso8583;
+
+import static com.talnoro.iso8583.ISO8583PacketiserTest.bytes;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class ISO8583BitmapTest {
+
+	private static ISO8583Bitmap bitmap() {
+		ISO8583Bitmap bitmap = new ISO8583Bitmap();
+		bitmap.setPrefixLength(2);
+		bitmap.setEncoding("UTF-8");
+		bitmap.setEncodingOffset(4);
+		bitmap.setOutputBitmapLowercase(1);
+		bitmap.addGrpName("PrimaryBitmap", 1);
+		bitmap.addGrpName("SecondaryBitmap", 2);
+		bitmap.addOccurenceMap("SecondaryBitmap", "PrimaryBitmap/Bit001");
+		bitmap.addOccurenceMap("F70", "SecondaryBitmap/Bit070");
+		bitmap.addMandatoryField(1, "MTI", 800);
+		bitmap.addFixedLength("F3", 6);
+		bitmap.setPadType(1);
+		bitmap.setPadString("2020".getBytes());
+		bitmap.setTerminateType(1);
+		bitmap.setTerminator("0A".getBytes());
+		return bitmap;
+	}
+
+	@Test
+	public void restoresWhatItSerialisedAndRefusesOtherVersionsAndNull() throws Exception {
+		String serialised = bitmap().serialize();
+		ISO8583Bitmap restored = new ISO8583Bitmap().restore(serialised);
+		assertEquals(serialised, restored.serialize());
+		assertEquals("SecondaryBitmap", restored.getGroup("F70"));
+		assertEquals(70, restored.getBitNumber("F70"));
+		assertEquals(800, restored.getSampleValue("MTI"));
+		assertEquals(6, restored.getFixedLength("F3"));
+		assertArrayEquals(new byte[] { 0x20, 0x20 }, restored.getPadBytes());
+		assertArrayEquals(new byte[] { 0x0A }, restored.getTerminatorBytes());
+
+		assertNull(restored.restore(null));
+		assertNull(restored.restore("1" + serialised.substring(serialised.indexOf('|'))));
+		assertEquals(serialised, restored.serialize());
+	}
+
+	@Test
+	public void convertsOnlyThePresentBitmapGroupsToHex() {
+		byte[] primaryOnly = bytes("0800", new byte[] { 0x20, 0, 0, 0, 0, 0, 0, (byte) 0xAB }, "123456");
+		byte[] hex = bytes("0800", "20000000000000AB", "123456");
+		assertArrayEquals(hex, new ISO8583BitmapData(bitmap()).encoding(primaryOnly, false, false));
+		LowerCase lowerCase = new LowerCase();
+		assertArrayEquals(primaryOnly, new ISO8583BitmapData(bitmap()).decoding(hex, lowerCase).get(primaryOnly.length));
+		assertFalse(lowerCase.isLowerCase());
+
+		byte[] both = bytes("0800", new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0 }, "301");
+		byte[] lowerHex = bytes("080080000000000000000400000000000000301");
+		assertArrayEquals(lowerHex, new ISO8583BitmapData(bitmap()).encoding(both, true, true));
+		assertArrayEquals(both, new ISO8583BitmapData(bitmap()).decoding(bytes("0800", "8000000000000000", "0400000000000000", "301"),
+				lowerCase).get(both.length));
+	}
+
+	@Test
+	public void readsAndWritesLengthPrefixes() {
+		ISO8583Bitmap bitmap = new ISO8583Bitmap();
+		assertEquals(500, bitmap.getBinFromBytes(new byte[] { 0x01, (byte) 0xF4 }));
+		assertArrayEquals("0042".getBytes(), bitmap.getBytesFromNumberText(42, 4, "UTF-8"));
+		assertArrayEquals("2345".getBytes(), bitmap.getBytesFromNumberText(12345, 4, "UTF-8"));
+		assertEquals(42, bitmap.getTextFromBytes("0042".getBytes(), "UTF-8"));
+		assertEquals(0, bitmap.getTextFromBytes("00x2".getBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void grammarCacheKeepsNoGrammarWithSchemaErrors() throws Exception {
+		File schema = new File(Files.createTempDirectory("grammar").toFile(), "Tiny.xsd");
+		String text = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:dfdl=\"http://www.ogf.org/dfdl/dfdl-1.0/\">"
+				+ "<xs:include schemaLocation=\"/org/apache/daffodil/xsd/DFDLGeneralFormat.dfdl.xsd\"/><xs:annotation>"
+				+ "<xs:appinfo source=\"http://www.ogf.org/dfdl/\"><dfdl:format ref=\"GeneralFormat\"/></xs:appinfo></xs:annotation>"
+				+ "<xs:element name=\"Tiny\" type=\"xs:string\" dfdl:lengthKind=\"explicit\" dfdl:length=\"LENGTH\"/></xs:schema>";
+		URI uri = schema.toURI();
+		ISO8583GrammarCache cache = ISO8583GrammarCache.getCache();
+		Files.writeString(schema.toPath(), text.replace("LENGTH", "{ 1 +"));
+		assertNull(cache.getGrammar(uri, null, null, false));
+		Files.writeString(schema.toPath(), text.replace("LENGTH", "1"));
+		assertNotNull(cache.getGrammar(uri, null, null, false));
+		Files.writeString(schema.toPath(), text.replace("LENGTH", "{ 1 +"));
+		assertNotNull(cache.getGrammar(uri, null, null, false));
+		assertNull(cache.getGrammar(uri, null, null, true));
+		assertTrue(schema.delete());
+	}
+}
