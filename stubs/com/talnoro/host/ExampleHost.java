@@ -104,6 +104,15 @@ public class ExampleHost {
 	}
 
 	public static void main(String[] args) throws Exception {
+		try {
+			run(args);
+		} catch (Exception e) {
+			System.err.println("ERROR: " + e); //$NON-NLS-1$
+			System.exit(1);
+		}
+	}
+
+	private static void run(String[] args) throws Exception {
 		if (args.length < 2) {
 			System.err.println(USAGE);
 			System.exit(2);

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URI;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -80,18 +79,14 @@ public class ISO8583BitmapTest {
 
 	@Test
 	public void grammarCacheKeepsNoGrammarWithSchemaErrors() throws Exception {
-		File schema = new File(Files.createTempDirectory("grammar").toFile(), "Tiny.xsd");
-		String text = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:dfdl=\"http://www.ogf.org/dfdl/dfdl-1.0/\">"
-				+ "<xs:include schemaLocation=\"/org/apache/daffodil/xsd/DFDLGeneralFormat.dfdl.xsd\"/><xs:annotation>"
-				+ "<xs:appinfo source=\"http://www.ogf.org/dfdl/\"><dfdl:format ref=\"GeneralFormat\"/></xs:appinfo></xs:annotation>"
-				+ "<xs:element name=\"Tiny\" type=\"xs:string\" dfdl:lengthKind=\"explicit\" dfdl:length=\"LENGTH\"/></xs:schema>";
+		String element = "<xs:element name=\"Tiny\" type=\"xs:string\" dfdl:length=\"LENGTH\"/>";
+		File schema = TestSchemas.schemaFile("Tiny", element.replace("LENGTH", "{ 1 +"));
 		URI uri = schema.toURI();
 		ISO8583GrammarCache cache = ISO8583GrammarCache.getCache();
-		Files.writeString(schema.toPath(), text.replace("LENGTH", "{ 1 +"));
 		assertNull(cache.getGrammar(uri, null, null, false));
-		Files.writeString(schema.toPath(), text.replace("LENGTH", "1"));
+		TestSchemas.schemaFile("Tiny", element.replace("LENGTH", "1")).renameTo(schema);
 		assertNotNull(cache.getGrammar(uri, null, null, false));
-		Files.writeString(schema.toPath(), text.replace("LENGTH", "{ 1 +"));
+		TestSchemas.schemaFile("Tiny", element.replace("LENGTH", "{ 1 +")).renameTo(schema);
 		assertNotNull(cache.getGrammar(uri, null, null, false));
 		assertNull(cache.getGrammar(uri, null, null, true));
 		assertTrue(schema.delete());

@@ -63,6 +63,20 @@ public class ISO8583ContentExpanderTest {
 		assertEquals(5, bitmap.getBitIndex("F70"));
 		assertEquals(6, bitmap.getFixedLength("F3"));
 		assertEquals(800, bitmap.getSampleValue("MTI"));
+
+		Schema choices = TestSchemas.build(TestSchemas.schemaFile("Choices", "<xs:element name=\"Choices\" dfdl:lengthKind=\"implicit\">"
+				+ "<xs:complexType><xs:sequence><xs:element name=\"Count\" type=\"xs:int\" dfdl:length=\"1\" default=\"2\"/>"
+				+ "<xs:element name=\"Item\" type=\"xs:string\" dfdl:length=\"1\" minOccurs=\"0\" maxOccurs=\"unbounded\""
+				+ " dfdl:occursCountKind=\"expression\" dfdl:occursCount=\"{ ../Count }\"/><xs:choice>"
+				+ "<xs:element name=\"A\" type=\"xs:string\" dfdl:length=\"1\" dfdl:initiator=\"A\"/>"
+				+ "<xs:element name=\"B\" type=\"xs:string\" dfdl:length=\"1\" dfdl:initiator=\"B\"/>"
+				+ "</xs:choice></xs:sequence></xs:complexType></xs:element>"));
+		ComplexType type = choices.getRoot("Choices").getType().asComplexType();
+		assertEquals("2", type.getField(null, "Count").getDefaultValue());
+		assertEquals(-1, type.getField(null, "Item").getMaxOccurs());
+		assertNull(type.getField(null, "Item").getChoice());
+		assertSame(type.getField(null, "A").getChoice(), type.getField(null, "B").getChoice());
+		assertEquals(1, type.getField(null, "A").getChoice().getMinOccurs());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.ibm.rational.rit.spibridge.common.VisitableNodeFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -40,6 +41,17 @@ final class TestSchemas {
 		new ISO8583SchemaProvider().build(file.toURI(), schema, CONTEXT);
 		schema.setProperty("uri", file.toURI().toString()); //$NON-NLS-1$
 		return schema;
+	}
+
+	/** A DFDL schema file name.xsd in a new folder, with the general format and these declarations. */
+	static File schemaFile(String name, String declarations) throws Exception {
+		File file = new File(Files.createTempDirectory("schema").toFile(), name + ".xsd"); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.writeString(file.toPath(), "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"" //$NON-NLS-1$
+				+ " xmlns:dfdl=\"http://www.ogf.org/dfdl/dfdl-1.0/\"><xs:include schemaLocation=" //$NON-NLS-1$
+				+ "\"/org/apache/daffodil/xsd/DFDLGeneralFormat.dfdl.xsd\"/><xs:annotation><xs:appinfo" //$NON-NLS-1$
+				+ " source=\"http://www.ogf.org/dfdl/\"><dfdl:format ref=\"GeneralFormat\" lengthKind=\"explicit\"/>" //$NON-NLS-1$
+				+ "</xs:appinfo></xs:annotation>" + declarations + "</xs:schema>"); //$NON-NLS-1$ //$NON-NLS-2$
+		return file;
 	}
 
 	static void register(Schema schema) {
