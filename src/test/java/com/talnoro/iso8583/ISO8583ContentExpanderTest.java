@@ -95,6 +95,11 @@ public class ISO8583ContentExpanderTest {
 		assertArrayEquals(COLLAPSED, collapsed);
 		assertEquals("{MTI=0800, F2=0012345678, F3=00    , F70=301}",
 				TestSchemas.values(TestSchemas.expand(schema, collapsed)).toString());
+
+		tree = TestSchemas.tree(schema, "MTI", "0210", "F3", "310000", "F39", "05");
+		collapsed = TestSchemas.collapse(schema, tree);
+		assertArrayEquals(bytes("0210", new byte[] { 0x20, 0, 0, 0, 0x02, 0, 0, 0 }, "31000005"), collapsed);
+		assertEquals(TestSchemas.values(tree), TestSchemas.values(TestSchemas.expand(schema, collapsed)));
 	}
 
 	@Test
