@@ -1,4 +1,4 @@
-// Stand-in for the host program: loads the plug-in, builds and registers one schema, creates the packetiser
+// Stand-in for the host program: loads the plug-in, builds and registers the schemas, creates the packetiser
 // from a Config, and runs one job on the user's input. See README.md for the commands.
 package com.talnoro.host;
 
@@ -19,6 +19,8 @@ import com.ibm.rational.rit.spi.common.tree.ContainerNode;
 import com.ibm.rational.rit.spi.common.tree.LeafNode;
 import com.ibm.rational.rit.spi.common.tree.Node;
 import com.ibm.rational.rit.spi.common.type.Field;
+import com.ibm.rational.rit.spi.common.type.FieldChoice;
+import com.ibm.rational.rit.spi.common.type.TypeReference;
 import com.ibm.rational.rit.spi.common.util.Log;
 import com.ibm.rational.rit.spi.common.util.UserFeedback;
 import com.ibm.rational.rit.spi.content.Destination;
@@ -34,7 +36,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JFrame;
@@ -43,8 +49,8 @@ import javax.swing.Timer;
 import javax.swing.WindowConstants;
 
 public class ExampleHost {
-	private static final String USAGE = "usage: ExampleHost <schema.xsd> split <file> | frame <file> [out] | expand <file>" //$NON-NLS-1$
-			+ " | collapse <out|-> name=value... | panel [seconds]"; //$NON-NLS-1$
+	private static final String USAGE = "usage: ExampleHost <schema.xsd>[,<schema.xsd>...] schema | split <file> [bytes]" //$NON-NLS-1$
+			+ " | frame <file> [out] | expand <file> | collapse <out|-> name=value... | panel [seconds]"; //$NON-NLS-1$
 
 	/** The host's side of a schema build, an expand and a collapse: it prints what the plug-in reports. */
 	public static class Context implements UserFeedback, Log, com.ibm.rational.rit.spi.schema.SchemaContext, ExpandContext,
@@ -89,17 +95,22 @@ public class ExampleHost {
 
 		@Override
 		public void logWarning(String msg, Object... params) {
-			addWarning(MessageFormat.format(msg, params));
+			addWarning(format(msg, params));
 		}
 
 		@Override
 		public void logError(String msg, Object... params) {
-			addFeedback(Level.ERROR, MessageFormat.format(msg, params), null);
+			addFeedback(Level.ERROR, format(msg, params), null);
 		}
 
 		@Override
 		public void logError(Throwable t, String msg, Object... params) {
-			addFeedback(Level.ERROR, MessageFormat.format(msg, params), t);
+			addFeedback(Level.ERROR, format(msg, params), t);
+		}
+
+		/** Log texts hold braces of their own (Daffodil's diagnostics), so only a text with parameters is a pattern. */
+		private static String format(String msg, Object... params) {
+			return params.length == 0 ? msg : MessageFormat.format(msg, params);
 		}
 	}
 
@@ -130,16 +141,21 @@ public class ExampleHost {
 		}
 		PacketiserPlugin packetiserPlugin = (PacketiserPlugin) plugin.getInstance(packetiserId);
 
-		File schemaFile = new File(args[0]).getAbsoluteFile();
-		Schema schema = new Schema();
-		new ISO8583SchemaProvider().build(schemaFile.toURI(), schema, context);
-		schema.setProperty("uri", schemaFile.toURI().toString()); //$NON-NLS-1$
-		Root root = schema.getRoot(schema.getName());
-		if (root == null) {
-			System.err.println("ERROR: the schema " + schemaFile + " gave no root element " + schema.getName()); //$NON-NLS-1$ //$NON-NLS-2$
-			System.exit(1);
+		// Each schema file is built and registered; the job runs with the first.
+		Schema schema = null;
+		for (String fileName : args[0].split(",")) { //$NON-NLS-1$
+			File schemaFile = new File(fileName).getAbsoluteFile();
+			Schema built = new Schema();
+			new ISO8583SchemaProvider().build(schemaFile.toURI(), built, context);
+			built.setProperty("uri", schemaFile.toURI().toString()); //$NON-NLS-1$
+			if (built.getRoot(built.getName()) == null) {
+				System.err.println("ERROR: the schema " + schemaFile + " gave no root element " + built.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+				System.exit(1);
+			}
+			NodeFormatterManager.getInstance().getSchemaRegistryBridge().register(ISO8583Packetiser.TYPE, built);
+			schema = schema == null ? built : schema;
 		}
-		NodeFormatterManager.getInstance().getSchemaRegistryBridge().register(ISO8583Packetiser.TYPE, schema);
+		Root root = schema.getRoot(schema.getName());
 
 		Config config = new Config();
 		config.set(ISO8583Packetiser.SCHEMA_NAME, schema.getName());
@@ -148,7 +164,25 @@ public class ExampleHost {
 
 		ISO8583ContentExpander expander = new ISO8583ContentExpander();
 		String job = args[1];
-		if (job.equals("split") && args.length > 2) { //$NON-NLS-1$
+		if (job.equals("schema")) { //$NON-NLS-1$
+			for (Root each : schema.getRoots()) {
+				System.out.println("Root: " + each.getName()); //$NON-NLS-1$
+			}
+			List<FieldChoice> choices = new ArrayList<FieldChoice>();
+			for (Field field : root.getType().asComplexType().getFields()) {
+				FieldChoice choice = field.getChoice();
+				if (choice != null && !choices.contains(choice)) {
+					choices.add(choice);
+				}
+				System.out.println("Field: " + field.getName() + " " + ((TypeReference) field.getType()).getName() + " occurs " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ field.getMinOccurs() + ".." + field.getMaxOccurs() //$NON-NLS-1$
+						+ (field.getDefaultValue() == null ? "" : ", default \"" + field.getDefaultValue() + "\"") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ (choice == null ? "" : ", in choice " + (choices.indexOf(choice) + 1))); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			for (Map.Entry<String, String> property : new TreeMap<String, String>(schema.getProperties()).entrySet()) {
+				System.out.println("Property: " + property.getKey() + " = " + property.getValue()); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		} else if (job.equals("split") && args.length > 2) { //$NON-NLS-1$
 			byte[] data = Files.readAllBytes(Paths.get(args[2]));
 			packetiser.addListener((message, flush) -> {
 				System.out.println("Message (" + message.length + " bytes): " + GeneralUtils.convertBytesToHexString(message)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -158,8 +192,10 @@ public class ExampleHost {
 					System.err.println("ERROR: " + e); //$NON-NLS-1$
 				}
 			});
-			for (int i = 0; i < data.length; i += 16) {
-				packetiser.processBytes(Arrays.copyOfRange(data, i, Math.min(i + 16, data.length)), false);
+			// Fed in pieces of the size given, else in one call
+			int piece = args.length > 3 ? Integer.parseInt(args[3]) : Math.max(data.length, 1);
+			for (int i = 0; i < data.length; i += piece) {
+				packetiser.processBytes(Arrays.copyOfRange(data, i, Math.min(i + piece, data.length)), false);
 			}
 			packetiser.processBytes(new byte[0], true);
 		} else if (job.equals("frame") && args.length > 2) { //$NON-NLS-1$

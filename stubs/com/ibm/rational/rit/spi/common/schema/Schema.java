@@ -7,6 +7,7 @@ import com.ibm.rational.rit.spi.schema.ComplexTypeBuilder;
 import com.ibm.rational.rit.spi.schema.SchemaBuilder;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,10 @@ public class Schema implements SchemaBuilder {
 		String fileName = uri.substring(uri.lastIndexOf('/') + 1);
 		int dot = fileName.lastIndexOf('.');
 		return dot < 0 ? fileName : fileName.substring(0, dot);
+	}
+
+	public Map<String, String> getProperties() {
+		return m_properties;
 	}
 
 	public String getProperty(String key) {
@@ -65,5 +70,9 @@ public class Schema implements SchemaBuilder {
 
 	public Root getRoot(String name) {
 		return m_roots.get(name);
+	}
+
+	public Collection<Root> getRoots() {
+		return m_roots.values();
 	}
 }
