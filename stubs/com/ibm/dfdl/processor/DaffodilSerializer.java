@@ -1,4 +1,5 @@
-// Stand-in for the DFDL processor's serializer: gathers the elements as XML and unparses them with Apache Daffodil.
+// Stand-in for the DFDL processor's serializer: unparses with Apache Daffodil as the elements are written, handing
+// them over as XML, so that an error is reported while its node is written.
 package com.ibm.dfdl.processor;
 
 import com.ibm.dfdl.grammar.DFDLGrammarFactory;
@@ -6,13 +7,16 @@ import com.ibm.dfdl.grammar.IDFDLGrammar;
 import com.ibm.dfdl.processor.exceptions.DFDLException;
 import com.ibm.dfdl.processor.types.DFDLBOMType;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -36,6 +40,15 @@ class DaffodilSerializer implements IDFDLSerializer {
 	private String m_rootName;
 	private String m_rootNamespace;
 	private boolean m_startTagOpen;
+	/** Guards the XML handed over, how much of it the unparse has read, and the unparse's state. */
+	private final Object m_lock = new Object();
+	private byte[] m_handed = new byte[0];
+	private int m_read;
+	private boolean m_ended;
+	private boolean m_waiting;
+	private boolean m_finished;
+	private UnparseResult m_result;
+	private Throwable m_failure;
 
 	@Override
 	public void setGrammar(IDFDLGrammar grammar) {
@@ -65,7 +78,7 @@ class DaffodilSerializer implements IDFDLSerializer {
 	}
 
 	@Override
-	public void startElement(String name, String namespace) {
+	public void startElement(String name, String namespace) throws DFDLException {
 		closeStartTag();
 		String ns = namespace == null ? "" : namespace;
 		m_xml.append('<').append(name);
@@ -75,93 +88,200 @@ class DaffodilSerializer implements IDFDLSerializer {
 		if (m_rootName == null) {
 			m_rootName = name;
 			m_rootNamespace = namespace;
+			startUnparse();
 		}
 		m_open.push(new String[] { name, ns });
 		m_startTagOpen = true;
+		hand();
 	}
 
 	@Override
-	public void elementValue(String value) {
+	public void elementValue(String value) throws DFDLException {
 		closeStartTag();
 		m_xml.append(escape(value));
+		hand();
 	}
 
 	@Override
-	public void elementValue(int value) {
+	public void elementValue(int value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(long value) {
+	public void elementValue(long value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(short value) {
+	public void elementValue(short value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(byte value) {
+	public void elementValue(byte value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(boolean value) {
+	public void elementValue(boolean value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(float value) {
+	public void elementValue(float value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(double value) {
+	public void elementValue(double value) throws DFDLException {
 		elementValue(String.valueOf(value));
 	}
 
 	@Override
-	public void elementValue(byte[] value) {
+	public void elementValue(byte[] value) throws DFDLException {
 		elementValue(HexFormat.of().withUpperCase().formatHex(value));
 	}
 
 	@Override
-	public void elementValue(BigDecimal value) {
+	public void elementValue(BigDecimal value) throws DFDLException {
 		elementValue(value.toPlainString());
 	}
 
 	@Override
-	public void elementValue(BigInteger value) {
+	public void elementValue(BigInteger value) throws DFDLException {
 		elementValue(value.toString());
 	}
 
 	@Override
-	public void elementValue(XMLGregorianCalendar value) {
+	public void elementValue(XMLGregorianCalendar value) throws DFDLException {
 		elementValue(value.toXMLFormat());
 	}
 
 	@Override
-	public void elementNilValue() {
+	public void elementNilValue() throws DFDLException {
 		m_xml.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"");
 		closeStartTag();
+		hand();
 	}
 
 	@Override
-	public void endElement() {
+	public void endElement() throws DFDLException {
 		closeStartTag();
 		m_xml.append("</").append(m_open.pop()[0]).append('>');
+		hand();
 	}
 
 	@Override
 	public void endDocument() throws DFDLException {
-		DataProcessor processor = m_grammar.getDataProcessor(m_rootName, m_rootNamespace, m_errorHandler);
-		UnparseResult result = DaffodilParser.withVariables(processor, m_variables).unparse(
-				new XMLTextInfosetInputter(new ByteArrayInputStream(m_xml.toString().getBytes(StandardCharsets.UTF_8))),
-				Channels.newChannel(m_output));
-		String errors = DFDLGrammarFactory.report(result.getDiagnostics(), m_errorHandler, false, List.of());
-		if (result.isError()) {
+		synchronized (m_lock) {
+			m_ended = true;
+			m_lock.notifyAll();
+			while (!m_finished) {
+				await();
+			}
+		}
+		String errors = report();
+		if (m_result.isError()) {
 			throw new DFDLException(errors);
+		}
+	}
+
+	/** Starts Daffodil's unparse of the root in a thread of its own, reading the XML as it is handed over. */
+	private void startUnparse() throws DFDLException {
+		DataProcessor processor = DaffodilParser.withVariables(
+				m_grammar.getDataProcessor(m_rootName, m_rootNamespace, m_errorHandler), m_variables);
+		Thread thread = new Thread(() -> {
+			try {
+				UnparseResult result = processor.unparse(new XMLTextInfosetInputter(new HandedXml()),
+						Channels.newChannel(m_output));
+				synchronized (m_lock) {
+					m_result = result;
+				}
+			} catch (Throwable e) {
+				synchronized (m_lock) {
+					m_failure = e;
+				}
+			} finally {
+				synchronized (m_lock) {
+					m_finished = true;
+					m_lock.notifyAll();
+				}
+			}
+		}, "DFDL unparse"); //$NON-NLS-1$
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/**
+	 * Hands the XML written since the last call to the unparse and waits until it has read it all and asks for more, or
+	 * has finished; an error it finished with is reported now, while the node at fault is being written.
+	 */
+	private void hand() throws DFDLException {
+		byte[] text = m_xml.toString().getBytes(StandardCharsets.UTF_8);
+		m_xml.setLength(0);
+		synchronized (m_lock) {
+			m_handed = Arrays.copyOf(m_handed, m_handed.length + text.length);
+			System.arraycopy(text, 0, m_handed, m_handed.length - text.length, text.length);
+			m_lock.notifyAll();
+			while (!m_finished && !(m_waiting && m_read == m_handed.length)) {
+				await();
+			}
+			if (!m_finished) {
+				return;
+			}
+		}
+		String errors = report();
+		if (m_result.isError()) {
+			throw new DFDLException(errors);
+		}
+	}
+
+	/** Reports the finished unparse's diagnostics to the error handler; gives the errors' text. */
+	private String report() throws DFDLException {
+		if (m_result == null) {
+			throw new DFDLException(String.valueOf(m_failure));
+		}
+		return DFDLGrammarFactory.report(m_result.getDiagnostics(), m_errorHandler, false, List.of());
+	}
+
+	private void await() throws DFDLException {
+		try {
+			m_lock.wait();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new DFDLException(e.toString());
+		}
+	}
+
+	/** The XML handed over so far; blocks, waiting, when all of it is read and the document is not ended. */
+	private final class HandedXml extends InputStream {
+		@Override
+		public int read() throws IOException {
+			byte[] one = new byte[1];
+			return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+		}
+
+		@Override
+		public int read(byte[] buffer, int offset, int length) throws IOException {
+			synchronized (m_lock) {
+				while (m_read == m_handed.length && !m_ended) {
+					m_waiting = true;
+					m_lock.notifyAll();
+					try {
+						m_lock.wait();
+					} catch (InterruptedException e) {
+						throw new InterruptedIOException();
+					}
+				}
+				m_waiting = false;
+				if (m_read == m_handed.length) {
+					return -1;
+				}
+				int count = Math.min(length, m_handed.length - m_read);
+				System.arraycopy(m_handed, m_read, buffer, offset, count);
+				m_read += count;
+				return count;
+			}
 		}
 	}
 

@@ -9,11 +9,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.dfdl.processor.IDFDLDiagnostic;
 import com.ibm.dfdl.processor.exceptions.DFDLUserException;
 import com.ibm.rational.rit.spi.common.schema.Schema;
 import com.ibm.rational.rit.spi.common.tree.ContainerNode;
-import com.ibm.rational.rit.spi.common.tree.Node;
 import com.ibm.rational.rit.spi.common.type.ComplexType;
 import com.ibm.rational.rit.spi.common.type.Field;
 import com.ibm.rational.rit.spi.common.type.JavaTypes;
@@ -154,26 +152,12 @@ public class ISO8583ContentExpanderTest {
 
 	@Test
 	public void collapseErrorNamesTheFailedNodesPath() throws Exception {
-		ContainerNode tree = TestSchemas.tree(TestSchemas.example(), "F3", "1", "F3", "2");
-		CollapseResult result = new CollapseResult();
-		CollapseErrorHandler handler = new CollapseErrorHandler(result, null, null);
-		handler.aboutToSerialise(tree.getChildren().get(1));
+		ContainerNode tree = TestSchemas.tree(TestSchemas.example(), "MTI", "0200", "F3", null, "F11", "000001");
 		try {
-			handler.processingError(new IDFDLDiagnostic() {
-				@Override
-				public String getCode() {
-					return "Unparse Error";
-				}
-
-				@Override
-				public String getMessage() {
-					return "Unparse Error: too long";
-				}
-			});
-			fail("a processing error stops the collapse");
+			TestSchemas.collapse(TestSchemas.example(), tree);
+			fail("an unset field that is not nillable stops the collapse");
 		} catch (DFDLUserException e) {
-			assertEquals("Error writing the message: Unparse Error: too long (at ISO8583Msg/F3[2])", e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().endsWith("(at ISO8583Msg/F3[1])"));
 		}
-		assertEquals(Arrays.asList(tree.getChildren().get(1)), result.getFailedNodes());
 	}
 }
