@@ -16,7 +16,6 @@ import java.math.BigInteger;
 import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -40,7 +39,7 @@ class DaffodilSerializer implements IDFDLSerializer {
 	private String m_rootName;
 	private String m_rootNamespace;
 	private boolean m_startTagOpen;
-	/** Guards the XML handed over, how much of it the unparse has read, and the unparse's state. */
+	/** Guards the XML last handed over, how much of it the unparse has read, and the unparse's state. */
 	private final Object m_lock = new Object();
 	private byte[] m_handed = new byte[0];
 	private int m_read;
@@ -180,10 +179,7 @@ class DaffodilSerializer implements IDFDLSerializer {
 				await();
 			}
 		}
-		String errors = report();
-		if (m_result.isError()) {
-			throw new DFDLException(errors);
-		}
+		reportResult();
 	}
 
 	/** Starts Daffodil's unparse of the root in a thread of its own, reading the XML as it is handed over. */
@@ -214,14 +210,15 @@ class DaffodilSerializer implements IDFDLSerializer {
 
 	/**
 	 * Hands the XML written since the last call to the unparse and waits until it has read it all and asks for more, or
-	 * has finished; an error it finished with is reported now, while the node at fault is being written.
+	 * has finished; an error it finished with is reported now, while the node at fault is being written. Each call
+	 * returns only once the unparse has read all it was handed before, so the new text replaces it.
 	 */
 	private void hand() throws DFDLException {
 		byte[] text = m_xml.toString().getBytes(StandardCharsets.UTF_8);
 		m_xml.setLength(0);
 		synchronized (m_lock) {
-			m_handed = Arrays.copyOf(m_handed, m_handed.length + text.length);
-			System.arraycopy(text, 0, m_handed, m_handed.length - text.length, text.length);
+			m_handed = text;
+			m_read = 0;
 			m_lock.notifyAll();
 			while (!m_finished && !(m_waiting && m_read == m_handed.length)) {
 				await();
@@ -230,18 +227,18 @@ class DaffodilSerializer implements IDFDLSerializer {
 				return;
 			}
 		}
-		String errors = report();
-		if (m_result.isError()) {
-			throw new DFDLException(errors);
-		}
+		reportResult();
 	}
 
-	/** Reports the finished unparse's diagnostics to the error handler; gives the errors' text. */
-	private String report() throws DFDLException {
+	/** Reports the finished unparse's diagnostics to the error handler, and throws its errors if the handler did not. */
+	private void reportResult() throws DFDLException {
 		if (m_result == null) {
 			throw new DFDLException(String.valueOf(m_failure));
 		}
-		return DFDLGrammarFactory.report(m_result.getDiagnostics(), m_errorHandler, false, List.of());
+		String errors = DFDLGrammarFactory.report(m_result.getDiagnostics(), m_errorHandler, false, List.of());
+		if (m_result.isError()) {
+			throw new DFDLException(errors);
+		}
 	}
 
 	private void await() throws DFDLException {
