@@ -11,6 +11,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 /**
@@ -46,8 +47,8 @@ public class ISO8583Bitmap {
 	 * Lowercase hex letters, used to detect lowercase input.
 	 */
 	private static final String sequencel = "abcdef"; //$NON-NLS-1$
-	// map from <group name, group element index>
-	private final HashMap<String, Integer> grpIndexMap = new HashMap<>();
+	// map from <group name, group element index>, in the order the groups were added
+	private final HashMap<String, Integer> grpIndexMap = new LinkedHashMap<>();
 	// map from <Field name, group/bitXXX>
 	private final HashMap<String, String> occurenceMap = new HashMap<>();
 	// map from <Field name,  sampleValue>
@@ -259,8 +260,8 @@ public class ISO8583Bitmap {
 		.append(Integer.toString(m_inputLowerCase)).append(COMMA).append(Integer.toString(m_outputLowerCase)).append(BITMAP_SERILIZE_SEPERATOR)
 		.append(Integer.toString(grpCount)).append(BITMAP_SERILIZE_SEPERATOR).toString();
 		
-		// HashMap order is unspecified; restore reads the pairs by position, so order does not
-		// matter.
+		// The groups are written in the order they were added, and restore adds them back in
+		// that order.
 		Object[] keySet = grpIndexMap.keySet().toArray();
 		for (int i = 0; i < grpCount; i ++) {
 		    String key = (String)keySet[i];
@@ -324,7 +325,7 @@ public class ISO8583Bitmap {
 	
 	/**
 	 * Returns a group name that has no occurrence entry keyed by that name. With several such
-	 * groups, HashMap order decides which one; returns null if there are none.
+	 * groups, the first added is returned; returns null if there are none.
 	 */
 	public String getMandatoryGroup() {
 	    Set<String> groupNames = grpIndexMap.keySet();

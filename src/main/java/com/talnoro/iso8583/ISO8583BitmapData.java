@@ -7,13 +7,13 @@ import com.ibm.rational.rit.spi.common.tree.Node;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
 /**
  * Tracks one 64-bit BitSet per bitmap group, keyed by group name. Positional lookups by index
- * follow the iteration order of grpMap's key set, so indexes stay consistent only while the map is
- * unchanged.
+ * follow the order in which the groups were put in grpMap: the mandatory group first.
  */
 public class ISO8583BitmapData {
 	    /** 
@@ -27,7 +27,7 @@ public class ISO8583BitmapData {
 		public static final int BYTEARREY_LEN_PER_BYTE = 2; 
 	    
 	    private ISO8583Bitmap bitmap = null;
-	    private final HashMap<String,BitSet> grpMap=new HashMap<String, BitSet>();
+	    private final HashMap<String,BitSet> grpMap=new LinkedHashMap<String, BitSet>();
 
 		public ISO8583BitmapData(ISO8583Bitmap bitmap){
 			this.bitmap=bitmap;
@@ -78,7 +78,7 @@ public class ISO8583BitmapData {
 
 		public String getGroupName(int i)
 		{
-		    // The index follows the HashMap key order, not insertion order.
+		    // The index follows the order in which the groups were put in grpMap.
 		    return (String) grpMap.keySet().toArray()[i];
 		}
 
@@ -113,10 +113,10 @@ public class ISO8583BitmapData {
 		 */
 		public int getGrpNodeIndex(int i)
 		{
-		    // i indexes the key set of grpIndexMap; the stored value is the child position of that
+		    // i indexes grpMap, as getGroupName does; the stored value is the child position of that
 		    // group under the root.
 		    HashMap<String,Integer> grpIndexMap=bitmap.getGrpIndexMap();
-		    String grpName = (String) grpIndexMap.keySet().toArray()[i];
+		    String grpName = getGroupName(i);
 		    return grpIndexMap.get(grpName).intValue();
 		}
 
@@ -165,7 +165,7 @@ public class ISO8583BitmapData {
 		      Iterator<String> it = keySet.iterator();
 		      while (it.hasNext()) {
 		        String grpName = it.next();
-		        int bitNumber = bitmap.getBitIndex(grpName);
+		        int bitNumber = bitmap.getBitNumber(grpName) - 1;
 		        if (existed(bitNumber)) {       
 		        	grpBytes = rawData.get(len);
 		        	binBytes = bitmap.decoding(grpBytes, outValue); 
@@ -212,7 +212,8 @@ public class ISO8583BitmapData {
 		}
 
 		private boolean existed(int bitNumber) {
-			 // Indexes outside 0..128 are reported as not set. An empty grpMap also gives false.
+			 // bitNumber counts from 0 over all groups, in the order they were put in grpMap. Indexes
+			 // outside 0..128 are reported as not set. An empty grpMap also gives false.
 			 if (bitNumber<0||bitNumber>128){
 			  return false;
 			  }
@@ -221,10 +222,9 @@ public class ISO8583BitmapData {
 			  Iterator<String> it = keySet.iterator();
 			  int i=0;
 			 while (it.hasNext()){
+			  String grpName = it.next();
 			  //group the bitNumber needs, 0-63, 64-127
 			  if (bitNumber<64*(i+1)){
-			   String grpName = it.next();
-			   
 			   BitSet bitset=grpMap.get(grpName);
 			   return bitset.get(bitNumber-64*i);
 			  }
@@ -270,7 +270,7 @@ public class ISO8583BitmapData {
 		     Iterator<String> it = keySet.iterator();
 		     while (it.hasNext()) {
 		       String grpName = it.next();
-		       int bitNumber = bitmap.getBitIndex(grpName);
+		       int bitNumber = bitmap.getBitNumber(grpName) - 1;
 		       if (existed(bitNumber)) {     
 		    	 // encode the value of grpName and put the bitset to grpMap
 		    	 binBytes = buffer.get(len);

@@ -65,6 +65,18 @@ public class ISO8583BitmapTest {
 		assertArrayEquals(lowerHex, new ISO8583BitmapData(bitmap()).encoding(both, true, true));
 		assertArrayEquals(both, new ISO8583BitmapData(bitmap()).decoding(bytes("0800", "8000000000000000", "0400000000000000", "301"),
 				lowerCase).get(both.length));
+
+		// A third group, announced by Bit065, whose name comes before the secondary's in hash order
+		ISO8583Bitmap three = bitmap();
+		three.addGrpName("TertiaryBitmap", 3);
+		three.addOccurenceMap("TertiaryBitmap", "SecondaryBitmap/Bit065");
+		byte[] hexBoth = bytes("0800", "8000000000000000", "0400000000000000", "301");
+		assertArrayEquals(hexBoth, new ISO8583BitmapData(three).encoding(both, false, false));
+		assertArrayEquals(both, new ISO8583BitmapData(three).decoding(hexBoth, lowerCase).get(both.length));
+		byte[] all = bytes("0800", new byte[] { (byte) 0x80, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0 },
+				new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }, "301");
+		assertArrayEquals(all, new ISO8583BitmapData(three).decoding(bytes("0800", "8000000000000000", "8000000000000000",
+				"0000000000000001", "301"), lowerCase).get(all.length));
 	}
 
 	@Test

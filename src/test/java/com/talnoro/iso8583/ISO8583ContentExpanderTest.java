@@ -22,6 +22,8 @@ import com.ibm.rational.rit.spibridge.common.VisitableNodeFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -98,6 +100,16 @@ public class ISO8583ContentExpanderTest {
 		collapsed = TestSchemas.collapse(schema, tree);
 		assertArrayEquals(bytes("0210", new byte[] { 0x20, 0, 0, 0, 0x02, 0, 0, 0 }, "31000005"), collapsed);
 		assertEquals(TestSchemas.values(tree), TestSchemas.values(TestSchemas.expand(schema, collapsed)));
+
+		// Bitmap groups whose names come in the other hash order
+		File dir = Files.createTempDirectory("renamed").toFile();
+		for (String name : new String[] { "ISO8583Msg.xsd", "ISO8583Bitmaps.xsd" }) {
+			Files.writeString(new File(dir, name).toPath(), Files.readString(new File("examples", name).toPath())
+					.replace("PrimaryBitmap", "Bitmap1").replace("SecondaryBitmap", "Bitmap2"));
+		}
+		Schema renamed = TestSchemas.build(new File(dir, "ISO8583Msg.xsd"));
+		assertArrayEquals(COLLAPSED, TestSchemas.collapse(renamed, TestSchemas.tree(renamed, "MTI", null, "F2", "0012345678", "F3", "00",
+				"F70", "301")));
 	}
 
 	@Test
