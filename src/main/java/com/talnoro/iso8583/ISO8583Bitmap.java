@@ -540,13 +540,15 @@ public class ISO8583Bitmap {
 	}
 	
 	/**
-	 * Turns 8 bytes into 16 hex characters. isResponse picks the output or input case setting, and
-	 * null picks output. Uppercase only when bLower is false and the setting is 0; otherwise
-	 * toHexString's lowercase stays.
+	 * Turns 8 bytes into 16 hex characters in the bitmap's encoding. isResponse picks the output or
+	 * input case setting, and null picks output. Uppercase only when bLower is false and the setting
+	 * is 0; otherwise toHexString's lowercase stays.
 	 */
 	public byte[] encoding(byte[] binBytes, boolean bLower, Boolean isResponse) {
 		int len = BIT_NUMBER_IN_BYTE;
-		byte[] bytes = new byte[len * 2];
+		// Two hex characters per byte: 2 bytes in a one-byte encoding, 4 in UTF-16
+		int pairLength = Math.max(2, getBitmapGrpLength() / len);
+		byte[] bytes = new byte[len * pairLength];
 		try {
 			for (int i = 0; i < len; i++) {
 				long aByte = binBytes[i];
@@ -576,9 +578,8 @@ public class ISO8583Bitmap {
 					str = new StringBuilder("0" + str).toString(); //$NON-NLS-1$
 				}
 				byte[] byteArray = str.getBytes(m_extraEncoding);
-				// Assumes each hex character encodes to one byte, so two bytes are copied per
-				// input byte.
-				System.arraycopy(byteArray, 0, bytes, i * 2, 2);
+				// A UTF-16 encoder puts a byte-order mark first, so the pair is in the last bytes.
+				System.arraycopy(byteArray, byteArray.length - pairLength, bytes, i * pairLength, pairLength);
 			}
 			return bytes;
 		} catch (UnsupportedEncodingException e) {

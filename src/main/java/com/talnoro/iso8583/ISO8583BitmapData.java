@@ -252,9 +252,8 @@ public class ISO8583BitmapData {
 		     buffer.delete(len);
 			     
 		    String mandatoryGrp = bitmap.getMandatoryGroup();
-		    // the encoding field can be char type too (which must have a byte type at first),
-		    //    so the length of data bytes = bitmap data length, which is different from the definition of bitmap.getLength()
-		    len = bitmap.getBitmapGrpLength()/BYTEARREY_LEN_PER_BYTE;
+		    // the group is 8 bytes before it is encoded as hex text
+		    len = ISO8583Bitmap.BIT_NUMBER_IN_BYTE;
 		    byte binBytes[]=buffer.get(len);
 		    // The bitset is taken from the raw bytes before encoding, so existed() sees the actual
 		    // bits.

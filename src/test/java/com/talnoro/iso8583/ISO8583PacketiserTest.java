@@ -138,6 +138,15 @@ public class ISO8583PacketiserTest {
 			bitmap.setTerminator("0D0A".getBytes());
 		});
 		assertArrayEquals(bytes(new byte[] { 0, (byte) WIRE.length }, WIRE, " \r\n"), packetiser("PadMsg").prepareMessage(MESSAGE, true));
+
+		TestSchemas.framing("Utf16Msg", bitmap -> bitmap.setEncoding("UTF-16"));
+		ISO8583Packetiser utf16 = packetiser("Utf16Msg");
+		byte[] framed = utf16.prepareMessage(MESSAGE, true);
+		assertArrayEquals(bytes(new byte[] { 0, 83 }, "0800", "A0200000000000000400000000000000".getBytes(StandardCharsets.UTF_16BE),
+				"000000123456301"), framed);
+		List<byte[]> messages = collect(utf16);
+		utf16.processBytes(framed, true);
+		assertArrayEquals(MESSAGE, messages.get(0));
 	}
 
 	@Test
