@@ -424,6 +424,12 @@ public class ISO8583Packetiser extends Packetiser {
 						m_rawData.delete(handledLen);
 					}
 				} catch (final Exception e) {
+					// With flush no more bytes come to complete the message: the buffer is dropped
+					// and the failure reported, as for a bad length prefix. Otherwise wait for more.
+					if ( flush ) {
+						m_rawData.delete(m_rawData.length());
+						throw new PacketiserProcessingException(e);
+					}
 					e.printStackTrace();
 				}
 			}

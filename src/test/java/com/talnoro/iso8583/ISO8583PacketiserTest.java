@@ -119,6 +119,15 @@ public class ISO8583PacketiserTest {
 		assertEquals(2, messages.size());
 		assertArrayEquals(MESSAGE, messages.get(0));
 		assertArrayEquals(MESSAGE, messages.get(1));
+
+		try {
+			packetiser.processBytes(bytes("0800", "4000000000000000", "ab"), true);
+			fail("bytes that do not parse are reported at a flush");
+		} catch (Packetiser.PacketiserProcessingException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("F2_Len"));
+		}
+		packetiser.processBytes(bytes(WIRE, " \n"), true);
+		assertEquals(3, messages.size());
 	}
 
 	@Test
