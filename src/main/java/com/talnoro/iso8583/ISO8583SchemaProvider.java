@@ -318,7 +318,8 @@ public class ISO8583SchemaProvider implements URISchemaProvider {
 				}
 				field = typeBuilder.addField(namespace, name, ritType);				
 				String definitionFor = resolved.getElement().getAttributeNS(ISO8583_PACKAGE_NAME, ISO8583_LENGTH_DEFINITION_FOR);
-				String fixedLength = resolved.getElement().getAttributeNS(namespace, FIXED);
+				// The fixed attribute is unqualified, whatever the schema's target namespace.
+				String fixedLength = resolved.getElement().getAttributeNS(null, FIXED);
 				
 				// This element holds the length of the field named by definitionFor. Two
 				// properties are recorded: definitionFor maps to this name, and this name maps to

@@ -77,6 +77,16 @@ public class ISO8583ContentExpanderTest {
 		assertNull(type.getField(null, "Item").getChoice());
 		assertSame(type.getField(null, "A").getChoice(), type.getField(null, "B").getChoice());
 		assertEquals(1, type.getField(null, "A").getChoice().getMinOccurs());
+
+		File lengths = TestSchemas.schemaFile("Lengths", "<xs:element name=\"Lengths\" dfdl:lengthKind=\"implicit\"><xs:complexType>"
+				+ "<xs:sequence><xs:element name=\"Len\" type=\"xs:int\" dfdl:length=\"1\" fixed=\"5\" iso:lengthDefinitionFor=\"Val\""
+				+ " xmlns:iso=\"com.ibm.rational.rit.iso8583\"/><xs:element name=\"Val\" type=\"xs:int\" dfdl:length=\"5\"/>"
+				+ "</xs:sequence></xs:complexType></xs:element>");
+		Files.writeString(lengths.toPath(), Files.readString(lengths.toPath()).replace("<xs:schema ",
+				"<xs:schema targetNamespace=\"urn:lengths\" xmlns=\"urn:lengths\" elementFormDefault=\"qualified\" "));
+		Schema namespaced = TestSchemas.build(lengths);
+		assertEquals("5", namespaced.getProperty("Len"));
+		assertSame(JavaTypes.INT, namespaced.getRoot("Lengths").getType().asComplexType().getField("urn:lengths", "Val").getType());
 	}
 
 	@Test
