@@ -284,7 +284,7 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 					destination.asStream().write(c);
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		

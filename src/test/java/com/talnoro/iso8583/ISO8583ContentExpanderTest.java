@@ -23,6 +23,8 @@ import com.ibm.rational.rit.spibridge.common.VisitableNodeFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -135,6 +137,17 @@ public class ISO8583ContentExpanderTest {
 		ContainerNode expanded = TestSchemas.expand(schema, collapsed);
 		assertEquals(TestSchemas.values(tree), TestSchemas.values(expanded));
 		assertEquals("1", expanded.getFormattingProperty("BITMAP_LOWERCASE"));
+		try {
+			new ISO8583ContentExpander().collapse(new Destination(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					throw new IOException("disk full");
+				}
+			}), TestSchemas.CONTEXT, tree, schema.getRoot("ISO8583Msg"));
+			fail("a message that cannot be written is not collapsed");
+		} catch (IOException e) {
+			assertEquals("disk full", e.getMessage());
+		}
 
 		message(schema).getFields().remove(message(schema).getField(null, "F3"));
 		try {
