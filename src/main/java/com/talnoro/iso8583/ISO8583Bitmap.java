@@ -592,7 +592,7 @@ public class ISO8583Bitmap {
 	 * Returns null, meaning no conversion, unless bitmapConvert is 1 and an encoding is set.
 	 * Prefix bytes are read and discarded, then the rest of the stream is read in full.
 	 */
-	public ByteBuffer decode(InputStream input, LowerCase outValue) {
+	public ByteBuffer decode(InputStream input, LowerCase outValue) throws IOException {
 		if (m_bitmapConvert != 1) {
 			return null;
 		}
@@ -605,7 +605,7 @@ public class ISO8583Bitmap {
 			try {
 			    input.read(buffer, 0, m_prefixLength);
 			} catch (IOException e) {
-			    e.printStackTrace();
+			    throw e;
 			}
 		}
 		try {
@@ -614,7 +614,7 @@ public class ISO8583Bitmap {
 				inBuffer.append((byte)c);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		ISO8583BitmapData bitmapData = new ISO8583BitmapData(this);
 		ByteBuffer result =bitmapData.decoding(inBuffer.get(inBuffer.length()), outValue);

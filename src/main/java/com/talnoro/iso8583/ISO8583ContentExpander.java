@@ -356,7 +356,7 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 				if (len > 0) {
 					// Shorter values are right-padded with spaces and longer ones cut to len. For
 					// example, with len 6, "AB" becomes "AB    ".
-					String str = (String)value+"                                                                    ";
+					String str = (String)value+" ".repeat(len);
 					str = str.substring(0,len);  
 					serialiser.elementValue(str);
 				}else
