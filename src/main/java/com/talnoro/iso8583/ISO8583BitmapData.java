@@ -167,6 +167,11 @@ public class ISO8583BitmapData {
 		        String grpName = it.next();
 		        int bitNumber = bitmap.getBitNumber(grpName) - 1;
 		        if (existed(bitNumber)) {       
+		        	// Too little data for this group yet: the input is returned unconverted, as it is
+		        	// for the mandatory group.
+		        	if (rawData.length()<len){
+		        		return new ByteBuffer(inBytes);
+		        	}
 		        	grpBytes = rawData.get(len);
 		        	binBytes = bitmap.decoding(grpBytes, outValue); 
 		        	result.append(binBytes);

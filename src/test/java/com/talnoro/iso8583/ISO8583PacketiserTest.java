@@ -126,8 +126,12 @@ public class ISO8583PacketiserTest {
 		} catch (Packetiser.PacketiserProcessingException e) {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("F2_Len"));
 		}
-		packetiser.processBytes(bytes(WIRE, " \n"), true);
+		// then a message cut inside its secondary bitmap
+		byte[] framed = bytes(WIRE, " \n");
+		packetiser.processBytes(java.util.Arrays.copyOf(framed, 28), false);
+		packetiser.processBytes(java.util.Arrays.copyOfRange(framed, 28, framed.length), true);
 		assertEquals(3, messages.size());
+		assertArrayEquals(MESSAGE, messages.get(2));
 	}
 
 	@Test
