@@ -77,7 +77,7 @@ public class ISO8583Packetiser extends Packetiser {
 	private boolean m_continue;
 
 	/** The raw data without prefix and encoding. */
-	private ByteBuffer m_rawData2 = null;
+	private ByteBuffer m_decodedData = null;
 
 	public ISO8583Packetiser() {
 		// The static schema maps are loaded on the first construction only. Later registry changes
@@ -179,9 +179,9 @@ public class ISO8583Packetiser extends Packetiser {
 					// Mode 1: length prefix as text (in the default encoding when there is none, as
 					// enabledPrepareMessage writes it), otherwise binary
 					if ( prefixLengthMode == 1 ) {
-						declaredLength = (long) m_bitmap.getTextFromBytes(sLength, encoding == null ? DEFAULT_ENCODING : encoding);
+						declaredLength = m_bitmap.getTextFromBytes(sLength, encoding == null ? DEFAULT_ENCODING : encoding);
 					} else {
-						declaredLength = (long) m_bitmap.getBinFromBytes(sLength);
+						declaredLength = m_bitmap.getBinFromBytes(sLength);
 					}
 				} catch (final Exception e) {
 					// On an unreadable prefix the whole buffer is discarded, so the next call
@@ -236,13 +236,13 @@ public class ISO8583Packetiser extends Packetiser {
 				if ( encoding != null && encoding.length() > 0 && !encoding.equalsIgnoreCase("null") ) {
 					bitmapData = new ISO8583BitmapData(m_bitmap);
 					final LowerCase lowercase = new LowerCase();
-					m_rawData2 = bitmapData.decoding(m_rawData.get(m_rawData.length()), lowercase);
-					handledLen = m_rawData.length() - m_rawData2.length();
+					m_decodedData = bitmapData.decoding(m_rawData.get(m_rawData.length()), lowercase);
+					handledLen = m_rawData.length() - m_decodedData.length();
 				}
 				else {
 					// This aliases the raw buffer rather than copying it, so the handler's delete
 					// and the pad and terminator deletes consume m_rawData directly.
-					m_rawData2 = m_rawData;
+					m_decodedData = m_rawData;
 				}
 
 				try {
@@ -332,17 +332,17 @@ public class ISO8583Packetiser extends Packetiser {
 						m_parser.setRootElement(m_schemaName, null);
 					}
 
-					// Determine weather the message type is a response
-					final byte mtiFuntion = m_rawData2.charAt(m_bitmap.getEncodingOffset() >= 4 ? (m_bitmap.getEncodingOffset() - 4 + ISO8583_MTI_Function_Index) : ISO8583_MTI_Function_Index);
+					// Determine whether the message type is a response
+					final byte mtiFunction = m_decodedData.charAt(m_bitmap.getEncodingOffset() >= 4 ? (m_bitmap.getEncodingOffset() - 4 + ISO8583_MTI_Function_Index) : ISO8583_MTI_Function_Index);
 					// A response has an odd function digit. For MTI "0110" the digit is '1' (49),
 					// and 49-49=0 gives a response. For "0100" it is '0', and -1 % 2 == -1 gives a
 					// request.
-					final boolean isResponse = (mtiFuntion - UTF8_CHAR_ONE) % 2 == 0;
+					final boolean isResponse = (mtiFunction - UTF8_CHAR_ONE) % 2 == 0;
 
 
 					// Set the byte stream
-					final int currentlength = m_rawData2.length();
-					m_parser.setInputDocument(m_rawData2.get(currentlength), currentlength);
+					final int currentlength = m_decodedData.length();
+					m_parser.setInputDocument(m_decodedData.get(currentlength), currentlength);
 
 					// Parse the data.
 					m_parser.parseAll();
@@ -353,17 +353,17 @@ public class ISO8583Packetiser extends Packetiser {
 					if ( m_continue ) { // Handle padding.
 						if ( m_bitmap.getPadType() == 1 ) {
 							final byte[] padString = m_bitmap.getPadBytes();
-							final byte[] padding = m_rawData2.get(padString.length);
+							final byte[] padding = m_decodedData.get(padString.length);
 							if ( new String(padding).compareTo(new String(padString)) == 0 ) {
-								m_rawData2.delete(padString.length);
+								m_decodedData.delete(padString.length);
 							}
 						} else if ( m_bitmap.getPadType() == 2 ) {
 							// Pad type 2 strips the pad only after an even-length message,
 							// mirroring appendPadTerminator, which adds it when the length is
 							// even. Type 3 does the same for odd lengths.
-							if ( (currentlength - m_rawData2.length()) % 2 == 0 ) {
+							if ( (currentlength - m_decodedData.length()) % 2 == 0 ) {
 								final byte[] padString = m_bitmap.getPadBytes();
-								final byte[] padding = m_rawData2.get(padString.length);
+								final byte[] padding = m_decodedData.get(padString.length);
 								boolean hasPadding = true;
 								for ( int i = 0; i < padString.length; i++ ) {
 									if ( padding[i] != padString[i] ) {
@@ -372,15 +372,15 @@ public class ISO8583Packetiser extends Packetiser {
 									}
 								}
 								if ( hasPadding ) {
-									m_rawData2.delete(padString.length);
+									m_decodedData.delete(padString.length);
 								}
 							}
 						} else if ( m_bitmap.getPadType() == 3 ) {
-							if ( (currentlength - m_rawData2.length()) % 2 == 1 ) {
+							if ( (currentlength - m_decodedData.length()) % 2 == 1 ) {
 								final byte[] padString = m_bitmap.getPadBytes();
-								final byte[] padding = m_rawData2.get(padString.length);
+								final byte[] padding = m_decodedData.get(padString.length);
 								if ( new String(padding).compareTo(new String(padString)) == 0 ) {
-									m_rawData2.delete(padString.length);
+									m_decodedData.delete(padString.length);
 								}
 							}
 						} else if ( m_bitmap.getPadType() == 4 ) {
@@ -388,37 +388,37 @@ public class ISO8583Packetiser extends Packetiser {
 							// decided from the MTI above.
 							if ( !isResponse ) {
 								final byte[] padString = m_bitmap.getPadBytes();
-								final byte[] padding = m_rawData2.get(padString.length);
+								final byte[] padding = m_decodedData.get(padString.length);
 								if ( new String(padding).compareTo(new String(padString)) == 0 ) {
-									m_rawData2.delete(padString.length);
+									m_decodedData.delete(padString.length);
 								}
 							}
 						} else if ( m_bitmap.getPadType() == 5 ) {
 							if ( isResponse ) {
 								final byte[] padString = m_bitmap.getPadBytes();
-								final byte[] padding = m_rawData2.get(padString.length);
+								final byte[] padding = m_decodedData.get(padString.length);
 								if ( new String(padding).compareTo(new String(padString)) == 0 ) {
-									m_rawData2.delete(padString.length);
+									m_decodedData.delete(padString.length);
 								}
 							}
 						}
 
-						// The terminator is checked after the pad, the reverse of the order in
-						// which appendPadTerminator adds them.
+						// The terminator is checked after the pad, in the order in which
+						// appendPadTerminator adds them.
 						if ( m_bitmap.getTerminateType() == 1 ) // Handle terminator
 						{
 							final byte[] terminator = m_bitmap.getTerminatorBytes();
-							final byte[] tempString = m_rawData2.get(terminator.length);
+							final byte[] tempString = m_decodedData.get(terminator.length);
 							if ( new String(tempString).compareTo(new String(terminator)) == 0 ) {
-								m_rawData2.delete(terminator.length);
+								m_decodedData.delete(terminator.length);
 							}
 						}
 
-						// Without an encoding, m_rawData2 is the same object as m_rawData, so the
+						// Without an encoding, m_decodedData is the same object as m_rawData, so the
 						// deletions above already trimmed it and handledLen is 0. With an
 						// encoding, the decoded copy has shrunk and the difference in lengths is
 						// removed from the raw buffer.
-						handledLen = m_rawData.length() - m_rawData2.length();
+						handledLen = m_rawData.length() - m_decodedData.length();
 
 						// Remove the message
 						m_rawData.delete(handledLen);
@@ -516,7 +516,7 @@ public class ISO8583Packetiser extends Packetiser {
 	}
 
 	/**
-	 * This is an inner class so it can read m_schema and trim m_rawData2 and set m_continue on the
+	 * This is an inner class so it can read m_schema and trim m_decodedData and set m_continue on the
 	 * enclosing packetiser.
 	 */
 	class PacketiserDocHandler implements IDFDLDocHandler {
@@ -635,10 +635,10 @@ public class ISO8583Packetiser extends Packetiser {
 
 			// At the end of the message...
 			if ( nodeStack.empty() ) {
-				// The offset is the end of the root element within m_rawData2. Those bytes form
+				// The offset is the end of the root element within m_decodedData. Those bytes form
 				// one complete message and are then dropped from the front.
-				fireOnCompleteMessage(m_rawData2.get((int) offset), false);
-				m_rawData2.delete((int) offset);
+				fireOnCompleteMessage(m_decodedData.get((int) offset), false);
+				m_decodedData.delete((int) offset);
 				m_continue = true;
 			}
 		}
@@ -833,8 +833,8 @@ public class ISO8583Packetiser extends Packetiser {
 			} else {
 				// Big-endian binary length prefix, as processBytes reads it
 				for ( int i = 0; i < prefixLen; i++ ) {
-					result[prefixLen - 1 - i] = (byte) (prefixLengthValue % 256);
-					prefixLengthValue = prefixLengthValue / 256;
+					result[prefixLen - 1 - i] = (byte) (prefixLengthValue % ISO8583Bitmap.NUMBER_PER_BYTE);
+					prefixLengthValue = prefixLengthValue / ISO8583Bitmap.NUMBER_PER_BYTE;
 				}
 			}
 
@@ -851,20 +851,19 @@ public class ISO8583Packetiser extends Packetiser {
 						(m_bitmap.getInputBitmapLowerCase() == 1), isResponse), isResponse);
 			}
 
-			byte[] temp;
-			temp = bitmapData.encoding(preSendBuffer, isResponse ?
+			final byte[] encoded = bitmapData.encoding(preSendBuffer, isResponse ?
 					(m_bitmap.getOutputBitmapLowerCase() == 1) :
 					(m_bitmap.getInputBitmapLowerCase() == 1), isResponse);
 
-			result = new byte[temp.length + prefixLen];
+			result = new byte[encoded.length + prefixLen];
 
 			long llen = -1;
 			if ( prefixLengthIncluded == 1 ) {
 				// An included prefix counts itself. A 100-byte body with a 2-byte prefix declares
 				// 102.
-				llen = temp.length + prefixLen;
+				llen = encoded.length + prefixLen;
 			} else {
-				llen = temp.length;
+				llen = encoded.length;
 			}
 
 			byte[] strLen = new byte[prefixLen];
@@ -874,8 +873,8 @@ public class ISO8583Packetiser extends Packetiser {
 				// The binary prefix is written big-endian, so 300 in 2 bytes gives 0x01 0x2C.
 				// Bytes above the prefix width are dropped.
 				for ( int i = 0; i < prefixLen; i++ ) {
-					value = llen % 256;
-					llen = llen / 256;
+					value = llen % ISO8583Bitmap.NUMBER_PER_BYTE;
+					llen = llen / ISO8583Bitmap.NUMBER_PER_BYTE;
 					strLen[prefixLen - 1 - i] = (byte) value;
 				}
 			} else {
@@ -883,7 +882,7 @@ public class ISO8583Packetiser extends Packetiser {
 			}
 
 			System.arraycopy(strLen, 0, result, 0, prefixLen);
-			System.arraycopy(temp, 0, result, prefixLen, temp.length);
+			System.arraycopy(encoded, 0, result, prefixLen, encoded.length);
 
 			return appendPadTerminator(result, isResponse);
 		}
