@@ -46,7 +46,7 @@ public class ISO8583Bitmap {
 	/**
 	 * Lowercase hex letters, used to detect lowercase input.
 	 */
-	private static final String sequencel = "abcdef"; //$NON-NLS-1$
+	private static final String LOWER_CASE_HEX_LETTERS = "abcdef"; //$NON-NLS-1$
 	// map from <group name, group element index>, in the order the groups were added
 	private final HashMap<String, Integer> grpIndexMap = new LinkedHashMap<>();
 	// map from <Field name, group/bitXXX>
@@ -248,10 +248,8 @@ public class ISO8583Bitmap {
 	public String serialize() throws IOException {
 		// Layout:
 		// version|prefixLength|mode|included|encoding|convert|offset|in,out|groups|name|idx...|occurrences|name|mapped...|fields|index|name|sample...|lengths|name|len...|padType|pad|terminateType|terminator|
-		String toSave = new String();
-		
 		int grpCount = grpIndexMap.size();
-		toSave = new StringBuilder(serialVersionUID+BITMAP_SERILIZE_SEPERATOR).append(Integer.toString(m_prefixLength)).append(BITMAP_SERILIZE_SEPERATOR)
+		String toSave = new StringBuilder(serialVersionUID+BITMAP_SERILIZE_SEPERATOR).append(Integer.toString(m_prefixLength)).append(BITMAP_SERILIZE_SEPERATOR)
 		.append(Integer.toString(m_prefixLengthMode)).append(BITMAP_SERILIZE_SEPERATOR)
 		.append(Integer.toString(m_prefixLengthIncluded)).append(BITMAP_SERILIZE_SEPERATOR)
 		.append(m_extraEncoding).append(BITMAP_SERILIZE_SEPERATOR)
@@ -473,7 +471,7 @@ public class ISO8583Bitmap {
 	    for(int i = 0; i < len; i++)
 		{
 		    char c = str.charAt(i);
-			if(sequencel.contains(c + "")) //$NON-NLS-1$
+			if(LOWER_CASE_HEX_LETTERS.contains(c + "")) //$NON-NLS-1$
 			{
 			    return true;
 			}
@@ -556,26 +554,26 @@ public class ISO8583Bitmap {
 					aByte = NUMBER_PER_BYTE + aByte;
 				}
 				String str = Integer.toHexString((int)aByte);
-				int m_lowerCase;
+				int lowerCase;
 				if(isResponse != null){
-					m_lowerCase = isResponse.booleanValue() ? m_outputLowerCase : m_inputLowerCase;
+					lowerCase = isResponse.booleanValue() ? m_outputLowerCase : m_inputLowerCase;
 				}
 				else
 				{
-					m_lowerCase = m_outputLowerCase;
+					lowerCase = m_outputLowerCase;
 				}
 				
-				if(!bLower && m_lowerCase == 0)
+				if(!bLower && lowerCase == 0)
 				{
 					str = str.toUpperCase();
 				}
-				else if(bLower && m_lowerCase == 1)
+				else if(bLower && lowerCase == 1)
 				{
 					str = str.toLowerCase();
 				}
 				// Single-digit values need a leading zero, e.g. 0x0A gives "a" and then "0a".
 				if (str.length() < 2) {
-					str = new StringBuilder("0" + str).toString(); //$NON-NLS-1$
+					str = "0" + str; //$NON-NLS-1$
 				}
 				byte[] byteArray = str.getBytes(m_extraEncoding);
 				// A UTF-16 encoder puts a byte-order mark first, so the pair is in the last bytes.
@@ -602,19 +600,11 @@ public class ISO8583Bitmap {
 		ByteBuffer inBuffer = new ByteBuffer();
 		if (m_prefixLength > 0) {
 			byte [] buffer = new byte [m_prefixLength];
-			try {
-			    input.read(buffer, 0, m_prefixLength);
-			} catch (IOException e) {
-			    throw e;
-			}
+			input.read(buffer, 0, m_prefixLength);
 		}
-		try {
-			int c;
-			while ((c = input.read()) != -1) {
-				inBuffer.append((byte)c);
-			}
-		} catch (IOException e) {
-			throw e;
+		int c;
+		while ((c = input.read()) != -1) {
+			inBuffer.append((byte)c);
 		}
 		ISO8583BitmapData bitmapData = new ISO8583BitmapData(this);
 		ByteBuffer result =bitmapData.decoding(inBuffer.get(inBuffer.length()), outValue);
@@ -698,7 +688,7 @@ public class ISO8583Bitmap {
 	public String getPadString(){
 		// A null pad is serialised as an empty field.
 		if(m_padString == null){
-			return new String("");//$NON-NLS-1$
+			return "";//$NON-NLS-1$
 		}
 		return new String(m_padString);
 	}
@@ -709,7 +699,7 @@ public class ISO8583Bitmap {
 	
 	public String getTerminatorString(){
 		if(m_terminatorString == null){
-			return new String("");//$NON-NLS-1$
+			return "";//$NON-NLS-1$
 		}
 		return new String(m_terminatorString);
 	}
@@ -728,7 +718,7 @@ public class ISO8583Bitmap {
 		String tmpString = new String(m_padString);
 		for (int i = 0; i < m_padString.length; i += 2) {
 			try {
-				result[i/2] = (byte)Integer.parseInt(tmpString.substring(i, i + 2), 16);
+				result[i/2] = (byte)Integer.parseInt(tmpString.substring(i, i + 2), NUMBER_HEX_VALUE);
 			}
             catch (NumberFormatException nfe) {
             }
@@ -745,7 +735,7 @@ public class ISO8583Bitmap {
 		String tmpString = new String(m_terminatorString);
 		for (int i = 0; i < m_terminatorString.length; i += 2) {
 			try {
-				result[i/2] = (byte)Integer.parseInt(tmpString.substring(i, i + 2), 16);
+				result[i/2] = (byte)Integer.parseInt(tmpString.substring(i, i + 2), NUMBER_HEX_VALUE);
 			} catch (NumberFormatException nfe) {
 			}
 		}
