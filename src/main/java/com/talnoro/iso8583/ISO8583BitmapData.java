@@ -41,7 +41,7 @@ public class ISO8583BitmapData {
 		    // the mandatory group always has a bitmap; an optional group is only
 		    // put in the grpMap list when one of its fields is present
 		    if (mandatoryGrp != null){
-		    	grpMap.put(mandatoryGrp, new BitSet(64));
+		    	grpMap.put(mandatoryGrp, new BitSet(ISO8583Bitmap.GROUP_BIT_NUM));
 			}
 		    
 		    List<Node> children = rootNode.getChildren();
@@ -52,7 +52,7 @@ public class ISO8583BitmapData {
 		           continue;
 
 		       if ( !grpMap.containsKey(grpName) ){
-		           grpMap.put(grpName, new BitSet(64));
+		           grpMap.put(grpName, new BitSet(ISO8583Bitmap.GROUP_BIT_NUM));
 		           
 		           // The first time a nested group appears, its own bit is set in the parent
 		           // group. The parent is looked up without a null check, so it must already be in
@@ -100,8 +100,8 @@ public class ISO8583BitmapData {
 		{
 		    // Maps a flat bit index to a group and an offset within it. For example, i=70 gives
 		    // group 1, bit 6.
-		    int grpNum = i/64;
-		    int bitNum = i-grpNum*64;
+		    int grpNum = i/ISO8583Bitmap.GROUP_BIT_NUM;
+		    int bitNum = i-grpNum*ISO8583Bitmap.GROUP_BIT_NUM;
 
 		    String grpName = (String) grpMap.keySet().toArray()[grpNum];
 		    boolean value = grpMap.get(grpName).get(bitNum);
@@ -191,18 +191,18 @@ public class ISO8583BitmapData {
 		 * becomes index i*8. For example, byte 0x80 sets index 0 and byte 0x01 sets index 7.
 		 */
 		private BitSet getBitSet(byte[] binBytes){
-			 BitSet result=new BitSet(64);
+			 BitSet result=new BitSet(ISO8583Bitmap.GROUP_BIT_NUM);
 		     
-			 int len=binBytes.length>8?8:binBytes.length;
+			 int len=binBytes.length>ISO8583Bitmap.BIT_NUMBER_IN_BYTE?ISO8583Bitmap.BIT_NUMBER_IN_BYTE:binBytes.length;
 		     try{
 		      for (int i=0;i<len;i++){
 		       long value= binBytes[i];
 		       // Turns a signed byte into 0..255.
 		       if (value<0)
-		        value+=256;
-		       for (int j=0;j<8;j++){
+		        value+=ISO8583Bitmap.NUMBER_PER_BYTE;
+		       for (int j=0;j<ISO8583Bitmap.BIT_NUMBER_IN_BYTE;j++){
 		        if((value %2)>0)
-		         result.set(i*8+8-1-j);
+		         result.set(i*ISO8583Bitmap.BIT_NUMBER_IN_BYTE+ISO8583Bitmap.BIT_NUMBER_IN_BYTE-1-j);
 		        value= value>>1;
 		        // Once the remaining high bits are zero, no further bits can be set.
 		        if (value<=0)
@@ -229,9 +229,9 @@ public class ISO8583BitmapData {
 			 while (it.hasNext()){
 			  String grpName = it.next();
 			  //group the bitNumber needs, 0-63, 64-127
-			  if (bitNumber<64*(i+1)){
+			  if (bitNumber<ISO8583Bitmap.GROUP_BIT_NUM*(i+1)){
 			   BitSet bitset=grpMap.get(grpName);
-			   return bitset.get(bitNumber-64*i);
+			   return bitset.get(bitNumber-ISO8583Bitmap.GROUP_BIT_NUM*i);
 			  }
 			  i++;
 			 }    
