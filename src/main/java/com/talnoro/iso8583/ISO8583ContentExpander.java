@@ -32,7 +32,6 @@ import com.ibm.rational.rit.spibridge.common.VisitableNodeFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -57,7 +56,7 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 	 * Formatting property written by expand and read by collapse, so a bitmap decoded in lower
 	 * case is re-encoded in lower case.
 	 */
-	public final String EXP_CLAPS_BITMAP_CASE = "BITMAP_LOWERCASE";
+	public final String BITMAP_CASE_PROPERTY = "BITMAP_LOWERCASE";
 	
 	/**
 	 * Stays null if the factory cannot be created. Date values then mark their node as failed
@@ -212,10 +211,9 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 
 			// Stored as "1" for lower case and "0" otherwise; collapse only treats "1" as lower
 			// case.
-			root.setFormattingProperty(EXP_CLAPS_BITMAP_CASE, outValue.isLowerCase()?"1":"0");
+			root.setFormattingProperty(BITMAP_CASE_PROPERTY, outValue.isLowerCase()?"1":"0");
 			
-			ExpandResult result = new ExpandResult(root);
-			return result;
+			return new ExpandResult(root);
 		} catch (Exception e){
 			context.getLog().logError(GHMessages.ISO8583ContentExpander_ParseFaile, new Object[]{e});
 			throw e;
@@ -271,20 +269,16 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 		serialiser.endDocument();
 		// encode the bitmap and copy the buffered output to the destination
 		if (bitmap.getBitmapConvert() == 1) {
-			String lowerCase = node.getFormattingProperty(EXP_CLAPS_BITMAP_CASE);
+			String lowerCase = node.getFormattingProperty(BITMAP_CASE_PROPERTY);
 			boolean bLower = false;
 			if (lowerCase != null && lowerCase.equals("1")){
 				bLower = true;
 			}
 			// Runs only after endDocument, so the buffer holds the complete message.
 			InputStream input=bitmap.encode(outStream, bLower);
-			try {
-				int c;
-				while ((c = input.read()) != -1) {
-					destination.asStream().write(c);
-				}
-			} catch (IOException e) {
-				throw e;
+			int c;
+			while ((c = input.read()) != -1) {
+				destination.asStream().write(c);
 			}
 		}
 		
@@ -337,7 +331,7 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 				if (lengthDefinition != null) {
 					serialiser.startElement(lengthDefinition,namespace);
 					String fixedLength = root.getSchema().getProperty(lengthDefinition);
-					if (!"0".equals(fixedLength)) {
+					if (!ISO8583SchemaProvider.ISO8583_LENGTH_DEFINITION_UNDEFINED_IN_SCHEMA.equals(fixedLength)) {
 						serialiser.elementValue(fixedLength);
 					} else {
 						serialiser.elementValue(value.toString().length());
@@ -462,14 +456,14 @@ public class  ISO8583ContentExpander implements ContentFormatter{
 			if (grpNameType != null){
 				ComplexType bitsetType = root.getSchema().getComplexType(null, grpNameType);
 				if (bitsetType != null) {
-					for (int j=0; j<64; j++){
+					for (int j=0; j<ISO8583Bitmap.GROUP_BIT_NUM; j++){
 						// Field names are 1-based and bit indexes are 0-based. For example, group
 						// 1 with j=0 names Bit065 and reads flat bit 64, which is group 1, bit 0.
-						String bitName=bitmapData.getBitmaskName(i*64+j+1);
+						String bitName=bitmapData.getBitmaskName(i*ISO8583Bitmap.GROUP_BIT_NUM+j+1);
 						Field field = bitsetType.getField(null,bitName);
 						// Only bits declared in the group's complex type get a leaf node.
 						if (field !=null){
-							LeafNode node=nodeFactory.createLeaf(field, bitmapData.getBitmaskValue(i*64+j));
+							LeafNode node=nodeFactory.createLeaf(field, bitmapData.getBitmaskValue(i*ISO8583Bitmap.GROUP_BIT_NUM+j));
 							bitmapGrpNode.getChildren().add(node);
 						}				
 					}
