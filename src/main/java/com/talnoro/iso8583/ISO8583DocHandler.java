@@ -83,7 +83,7 @@ public class ISO8583DocHandler implements IDFDLDocHandler
 		if (nodeStack.isEmpty()) {
 			// This is the root element
 			Root root = schema.getRoot( elemName);
-			rootNode = (ContainerNode)factory.createContainer(root);
+			rootNode = factory.createContainer(root);
 			nodeStack.push(rootNode);
 		}
 		else {
@@ -96,7 +96,7 @@ public class ISO8583DocHandler implements IDFDLDocHandler
 			    nodeStack.push(null);
 			    return;
 			}
-			ComplexType containerType = (ComplexType)containerNode.getField().getType().asComplexType();
+			ComplexType containerType = containerNode.getField().getType().asComplexType();
 			Field field = containerType.getField( elemNS, elemName);
 			if (field == null) {
 				// Elements named by a "bitmaskfield." schema property have no model field and are
@@ -142,7 +142,7 @@ public class ISO8583DocHandler implements IDFDLDocHandler
 			// a property of "0" marks a length prefix for the next value
 			String value = schema.getProperty(name);
 			if (value != null && pattern.matcher(value).matches()) {
-				if (value.equals("0")) {
+				if (value.equals(ISO8583SchemaProvider.ISO8583_LENGTH_DEFINITION_UNDEFINED_IN_SCHEMA)) {
 					// This value becomes the zero-pad width of the next BigInteger value.
 					prefixLength = nextLeafValue;
 				}
