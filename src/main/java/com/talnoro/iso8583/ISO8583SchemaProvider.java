@@ -367,7 +367,7 @@ public class ISO8583SchemaProvider implements URISchemaProvider {
 				if (particle.isSetMaxOccurs()) {
 					int max = particle.getMaxOccurs();
 					// -1 is the XSD model's unbounded value and is passed through unchanged.
-					field.maxOccurs(max == -1 ? -1 : max);
+					field.maxOccurs(max);
 				} else {
 					field.maxOccurs(1);
 				}
@@ -531,7 +531,7 @@ public class ISO8583SchemaProvider implements URISchemaProvider {
 						}
 						if (particle.isSetMaxOccurs()) {
 							int max = particle.getMaxOccurs();
-							choiceBuilder.maxOccurs(max == -1 ? -1 : max);
+							choiceBuilder.maxOccurs(max);
 						} else {
 							choiceBuilder.maxOccurs(1);
 						}
