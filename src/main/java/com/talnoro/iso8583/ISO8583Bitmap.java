@@ -499,6 +499,19 @@ public class ISO8583Bitmap {
 	}
 	
 	/**
+	 * Big-endian unsigned bytes, the reverse of getBinFromBytes. Example: 300 in 2 bytes gives
+	 * {0x01, 0x2C}; bytes above the length are dropped.
+	 */
+	public byte[] getBytesFromNumber(long number, int length) {
+		byte[] result = new byte[length];
+		for (int i = 0; i < length; i++) {
+			result[length - 1 - i] = (byte) (number % NUMBER_PER_BYTE);
+			number /= NUMBER_PER_BYTE;
+		}
+		return result;
+	}
+	
+	/**
 	 * A null encoding, non-numeric text and an unsupported encoding all return 0, so 0 cannot be
 	 * told apart from a real zero.
 	 */
@@ -639,14 +652,7 @@ public class ISO8583Bitmap {
 		} 
 		
 		byte[] outBuffer = new byte[output.length+m_prefixLength];
-		long llen = output.length;
-		long value = 0;
-		byte[] strLen = new byte[m_prefixLength];
-		for (int i = 0; i < m_prefixLength; i++) {
-			value = llen % NUMBER_PER_BYTE;
-			llen /= NUMBER_PER_BYTE;
-			strLen[m_prefixLength - 1 - i] = (byte)value;
-		}
+		byte[] strLen = getBytesFromNumber(output.length, m_prefixLength);
 		
 		System.arraycopy(strLen, 0, outBuffer, 0, m_prefixLength);
 		System.arraycopy(output, 0, outBuffer, m_prefixLength, output.length);

@@ -832,10 +832,7 @@ public class ISO8583Packetiser extends Packetiser {
 						prefixLen);
 			} else {
 				// Big-endian binary length prefix, as processBytes reads it
-				for ( int i = 0; i < prefixLen; i++ ) {
-					result[prefixLen - 1 - i] = (byte) (prefixLengthValue % ISO8583Bitmap.NUMBER_PER_BYTE);
-					prefixLengthValue = prefixLengthValue / ISO8583Bitmap.NUMBER_PER_BYTE;
-				}
+				System.arraycopy(m_bitmap.getBytesFromNumber(prefixLengthValue, prefixLen), 0, result, 0, prefixLen);
 			}
 
 			System.arraycopy(preSendBuffer, 0, result, prefixLen, preSendBuffer.length);
@@ -866,17 +863,10 @@ public class ISO8583Packetiser extends Packetiser {
 				llen = encoded.length;
 			}
 
-			byte[] strLen = new byte[prefixLen];
+			byte[] strLen;
 			if ( prefixLengthMode != 1 ) {
 				// Big-endian binary length prefix
-				long value;
-				// The binary prefix is written big-endian, so 300 in 2 bytes gives 0x01 0x2C.
-				// Bytes above the prefix width are dropped.
-				for ( int i = 0; i < prefixLen; i++ ) {
-					value = llen % ISO8583Bitmap.NUMBER_PER_BYTE;
-					llen = llen / ISO8583Bitmap.NUMBER_PER_BYTE;
-					strLen[prefixLen - 1 - i] = (byte) value;
-				}
+				strLen = m_bitmap.getBytesFromNumber(llen, prefixLen);
 			} else {
 				strLen = m_bitmap.getBytesFromNumberText(llen, prefixLen, encoding);
 			}
